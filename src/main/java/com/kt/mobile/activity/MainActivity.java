@@ -176,8 +176,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initWebView() {
-        // The file directory is created before the WebView exists. mkdir creates only the last
-        // level, so its parent must already exist.
+        // The file directory, with its parents, is created before the WebView exists.
         checkDir();
 
         // The JS bridge gets mHandler, so initView must have run first.
@@ -199,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkDir() {
         File dirImage = new File(Constant.FILE_PATH);
         if (!dirImage.exists()) {
-            dirImage.mkdir();
+            dirImage.mkdirs();
         }
     }
 

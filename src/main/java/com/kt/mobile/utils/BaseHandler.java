@@ -46,6 +46,9 @@ public class BaseHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
+            case Constant.HANDLER_CLOSEWEL:
+                mainActivity.hideWelcomeImg();
+                break;
             case Constant.HANDLER_SCAN_CODE:
                 Intent intent1 = new Intent(mainActivity, ScanCodeActivity.class);
                 mainActivity.startActivityForResult(intent1, Constant.ACTIVITY_REQUEST_CODE_SCAN);
