@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OSS server that the app uploads to, on 127.0.0.1 and a free port: stores the body of
  * each PUT /<bucket>/<key> under a folder and answers 200, and serves stored files back on GET at the same
- * path (also a download for downApk).
+ * path, whole or the asked range (also a download for downApk).
  */
 package ossserver;
 
@@ -16,8 +16,12 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BiConsumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class OssServer {
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
     private final File root;
     private final BiConsumer<String, Long> onStored;
     private HttpServer server;
@@ -56,9 +60,18 @@ public class OssServer {
             exchange.sendResponseHeaders(200, -1);
             onStored.accept(path.substring(path.indexOf('/', 1) + 1), file.length());
         } else if ("GET".equals(exchange.getRequestMethod()) && file.isFile()) {
-            exchange.sendResponseHeaders(200, file.length());
+            byte[] data = Files.readAllBytes(file.toPath());
+            Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+            int from = 0;
+            int to = data.length - 1;
+            if (range.matches()) {
+                from = Integer.parseInt(range.group(1));
+                to = range.group(2).isEmpty() ? to : Math.min(to, Integer.parseInt(range.group(2)));
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            }
+            exchange.sendResponseHeaders(range.matches() ? 206 : 200, to - from + 1);
             try (OutputStream out = exchange.getResponseBody()) {
-                Files.copy(file.toPath(), out);
+                out.write(data, from, to - from + 1);
             }
         } else {
             exchange.sendResponseHeaders(404, -1);

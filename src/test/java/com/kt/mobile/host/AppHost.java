@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -43,8 +45,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -79,12 +83,16 @@ import ossserver.OssServer;
 public class AppHost {
     /** Scripts the app ran in its web views, in order. */
     public static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private static volatile boolean exited;
 
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
     private final OssServer oss;
+    /** The OSS stand-in's folder: bucket/key. */
+    public final File ossRoot = Files.createTempDirectory("oss").toFile();
     public final int ossPort;
     public final MainActivity main;
     /** Screens, the top one last. */
@@ -93,11 +101,13 @@ public class AppHost {
     private final Map<Activity, Activity> callers = new HashMap<>();
     private Activity externalCaller;
     private ShadowActivity.IntentForResult external;
+    private Activity permissionCaller;
+    private ShadowActivity.IntentForResult permissionRequest;
     /** Every screen the app opened, in order. */
     public final List<Intent> opened = new ArrayList<>();
     private final Set<String> files = new HashSet<>();
-    private final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
     private int scriptsSeen, toastsSeen, dialogsSeen;
+    private boolean exitShown;
     private volatile byte[] heard = new byte[0];
     private int heardAt;
 
@@ -132,6 +142,9 @@ public class AppHost {
                 }
             });
         }
+        // The device: a camera, a speaker, free storage and a microphone that hears what speak() gives it.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -139,7 +152,7 @@ public class AppHost {
                 return hear(data, offset, size);
             }
         });
-        oss = new OssServer(Files.createTempDirectory("oss").toFile(), (key, size) -> out.println("oss stored " + key + " (" + size + " bytes)"));
+        oss = new OssServer(ossRoot, (key, size) -> out.println("oss stored " + key + " (" + size + " bytes)"));
         ossPort = oss.start();
         // FileProvider reads its roots afresh, as in a new process.
         ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
@@ -234,16 +247,18 @@ public class AppHost {
     // ------------------------------------------------------------------ the user and the devices
 
     public void permissions(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request == null || !answered.add(request)) {
+        if (permissionRequest == null) {
             throw new IllegalStateException("no open permission request");
         }
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? 0 : -1);
+        String[] names = permissionRequest.intent.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         }
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+        shadowOf(permissionCaller).receiveResult(permissionRequest.intent, Activity.RESULT_OK, answer);
+        permissionRequest = null;
         settle();
     }
 
@@ -404,6 +419,10 @@ public class AppHost {
                 Activity opened = open(intent);
                 callers.put(opened, caller);
                 startedBy.put(opened, forResult);
+            } else if (forResult != null && intent.hasExtra(PERMISSION_NAMES)) {
+                out.println("permission request: " + Arrays.toString(intent.getStringArrayExtra(PERMISSION_NAMES)));
+                permissionCaller = caller;
+                permissionRequest = forResult;
             } else {
                 out.println("screen opened: " + intent.getAction() + " " + intent.getData());
                 if (forResult != null) {
@@ -434,6 +453,11 @@ public class AppHost {
         List<String> calls = pageCalls();
         for (; scriptsSeen < calls.size(); scriptsSeen++, news = true) {
             out.println("page <- " + calls.get(scriptsSeen));
+        }
+        if (exited && !exitShown) {
+            exitShown = true;
+            out.println("the app called System.exit");
+            news = true;
         }
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
