@@ -9,10 +9,9 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.UUID;
 
 public interface IPermissionInterceptor {
-    AtomicInteger REQUESTS = new AtomicInteger();
 
     /**
      * Asks Android for the permissions; the answer is handed to the callback.
@@ -20,7 +19,7 @@ public interface IPermissionInterceptor {
     default void requestPermissions(Activity activity, OnPermissionCallback callback, List<String> permissions) {
         ActivityResultLauncher<String[]>[] launcher = new ActivityResultLauncher[1];
         launcher[0] = ((ComponentActivity) activity).getActivityResultRegistry().register(
-                "XXPermissions#" + REQUESTS.incrementAndGet(), new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                "XXPermissions#" + UUID.randomUUID(), new ActivityResultContracts.RequestMultiplePermissions(), result -> {
                     launcher[0].unregister();
                     List<String> granted = new ArrayList<>();
                     List<String> denied = new ArrayList<>();

@@ -27,11 +27,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.UUID;
 
 public class EasyPhotos {
-    private static final AtomicInteger REQUESTS = new AtomicInteger();
-
     public static Builder createCamera(Activity activity, boolean useSystemCamera) {
         return new Builder(activity, true);
     }
@@ -75,7 +73,7 @@ public class EasyPhotos {
 
         private <I, O> void launch(ActivityResultContract<I, O> contract, I input, ActivityResultCallback<O> callback) {
             ActivityResultLauncher<I>[] launcher = new ActivityResultLauncher[1];
-            launcher[0] = activity.getActivityResultRegistry().register("EasyPhotos#" + REQUESTS.incrementAndGet(), contract, result -> {
+            launcher[0] = activity.getActivityResultRegistry().register("EasyPhotos#" + UUID.randomUUID(), contract, result -> {
                 launcher[0].unregister();
                 callback.onActivityResult(result);
             });

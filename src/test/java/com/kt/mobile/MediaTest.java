@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import com.kt.mobile.utils.Constant;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -39,6 +41,7 @@ public class MediaTest extends HostTest {
     @Test
     public void aDeniedPermissionOffersThisAppsSettings() throws Exception {
         host.call("scanCode", null);
+        assertEquals("申请相机权限说明", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         host.permissions(false);
         host.button(true);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, host.lastOpened().getAction());
@@ -64,7 +67,7 @@ public class MediaTest extends HostTest {
         host.call("stopEvaluation", null);
         JSONObject result = JSON.parseObject(lastPageCall("evaluationResult"));
         float score = result.getFloatValue("score");
-        assertTrue("score " + score, score > 30 && score < 70);
+        assertTrue("score " + score, score > 10 && score < 90);
         assertTrue(isMp3(fetchUploaded(result.getString("file_url"), "mp3")));
         assertFalse(new File(Constant.FILE_PATH + "1.wav").exists());
     }

@@ -23,8 +23,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSON;
@@ -39,6 +37,7 @@ import com.kt.mobile.activity.MainActivity;
 import com.kt.mobile.utils.Constant;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
@@ -125,6 +124,7 @@ public class AppHost {
         this.out = out;
         SCRIPTS.clear();
         exited = false;
+        // The app ends its process with System.exit, which here would end the JVM that plays Android.
         if (System.getSecurityManager() == null) {
             System.setSecurityManager(new SecurityManager() {
                 @Override
