@@ -36,15 +36,13 @@ public class CompressHelper {
     }
 
     public static class Builder {
-        private float maxWidth = 720f;
-        private float maxHeight = 960f;
+        private float maxWidth;
+        private float maxHeight;
         private String fileName;
-        private Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
+        private Bitmap.CompressFormat format;
         private String destinationDirectoryPath;
 
         public Builder(Context context) {
-            destinationDirectoryPath = context.getCacheDir().getAbsolutePath();
-            fileName = String.valueOf(System.currentTimeMillis());
         }
 
         public Builder setMaxWidth(float maxWidth) {

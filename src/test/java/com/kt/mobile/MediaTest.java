@@ -105,7 +105,6 @@ public class MediaTest extends HostTest {
         host.permissions(true);
         host.photo(image(400, 300));
         assertTrue(host.top() instanceof UCropActivity);
-        host.waitFor(1500);
         host.crop();
         byte[] png = fetchUploaded(JSON.parseObject(lastPageCall("takePictureResult")).getString("file_url"), "png");
         Bitmap uploaded = BitmapFactory.decodeByteArray(png, 0, png.length);
