@@ -30,6 +30,10 @@ public class SpeechEvaluator {
     private final Map<String, String> parameters = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private WavRecorder recorder;
+    /**
+     * A session lasts from startEvaluating until its result or error has been handed to the listener.
+     */
+    private volatile boolean evaluating;
 
     /**
      * The SDK's init listener; the stand-in needs none.
@@ -39,7 +43,7 @@ public class SpeechEvaluator {
     }
 
     public boolean isEvaluating() {
-        return recorder != null && recorder.isRecording();
+        return evaluating;
     }
 
     public void setParameter(String key, String value) {
@@ -49,6 +53,7 @@ public class SpeechEvaluator {
     public int startEvaluating(String text, String params, EvaluatorListener listener) {
         WavRecorder wav = new WavRecorder(new File(parameters.get("ise_audio_path")));
         recorder = wav;
+        evaluating = true;
         wav.start(() -> {
             try {
                 if (wav.getFailure() != null) {
@@ -57,9 +62,15 @@ public class SpeechEvaluator {
                 String xml = String.format(Locale.US, "<?xml version=\"1.0\" encoding=\"utf-8\"?><xml_result><%s lan=\"%s\">"
                                 + "<total_score value=\"%.1f\"/></%1$s></xml_result>", parameters.get("category"),
                         parameters.get("language"), score(wav.getFile()));
-                mainHandler.post(() -> listener.onResult(new EvaluatorResult(xml), true));
+                mainHandler.post(() -> {
+                    evaluating = false;
+                    listener.onResult(new EvaluatorResult(xml), true);
+                });
             } catch (IOException e) {
-                mainHandler.post(() -> listener.onError(new SpeechError(e.toString())));
+                mainHandler.post(() -> {
+                    evaluating = false;
+                    listener.onError(new SpeechError(e.toString()));
+                });
             }
         });
         return 0;

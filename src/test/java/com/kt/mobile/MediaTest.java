@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.kt.mobile.application.MyApplication;
 import com.kt.mobile.activity.ScanCodeActivity;
 import com.kt.mobile.utils.Constant;
 import com.yalantis.ucrop.UCropActivity;
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs 4 to 10, 12 and 17 (the installer in InstallTest): the calls that open screens, use devices, upload or write files. */
 public class MediaTest extends HostTest {
@@ -70,6 +73,29 @@ public class MediaTest extends HostTest {
         assertTrue("score " + score, score > 10 && score < 90);
         assertTrue(isMp3(fetchUploaded(result.getString("file_url"), "mp3")));
         assertFalse(new File(Constant.FILE_PATH + "1.wav").exists());
+    }
+
+    @Test
+    public void aNewEvaluationMayBeginWhileThePreviousIsConverted() throws Exception {
+        host.speak(tone(1));
+        host.call("startEvaluation", "{\"text\":\"你好\",\"type\":1}");
+        host.permissions(true);
+        host.waitFor(1000);
+        host.send("stopEvaluation", null);
+        for (long end = System.currentTimeMillis() + 20_000; host.pageCalls().stream().noneMatch(call -> call.startsWith("evaluationResult"))
+                && System.currentTimeMillis() < end; host.step()) {
+            host.send("startEvaluation", "{\"text\":\"再见\",\"type\":1}");
+        }
+        host.speak(tone(1));
+        host.waitFor(1000);
+        host.call("stopEvaluation", null);
+        List<String> results = host.pageCalls().stream().filter(call -> call.startsWith("evaluationResult(")).collect(Collectors.toList());
+        assertEquals(results.toString(), 2, results.size());
+        for (String call : results) {
+            JSONObject result = JSON.parseObject(call.substring(17, call.length() - 1));
+            assertTrue(call, result.getFloatValue("score") > 10);
+            assertTrue(isMp3(fetchUploaded(result.getString("file_url"), "mp3")));
+        }
     }
 
     @Test
@@ -134,6 +160,10 @@ public class MediaTest extends HostTest {
         byte[] png = Files.readAllBytes(image(2, 2).toPath());
         host.call("handlerBase64", "{\"content\":\"data:image/png;base64," + Base64.getEncoder().encodeToString(png) + "\"}");
         assertArrayEquals(png, fetchUploaded(JSON.parseObject(lastPageCall("base64Result")).getString("file_url"), "png"));
+
+        MyApplication.getmInstance().setOssTokenObject(null);
+        host.call("handlerBase64", "{\"content\":\"data:image/png;base64," + Base64.getEncoder().encodeToString(png) + "\"}");
+        assertEquals(1, host.pageCalls().stream().filter(call -> call.startsWith("base64Result")).count());
     }
 
     @Test

@@ -59,5 +59,7 @@ public class WebTest extends HostTest {
         assertNull(root.getParent());
         host.fullscreen(false);
         assertEquals(parent, root.getParent());
+        host.fullscreen(false);
+        assertEquals(parent, root.getParent());
     }
 }

@@ -175,10 +175,11 @@ public class BaseHandler extends Handler {
                 });
                 break;
             case Constant.HANDLER_SAVE_FILE:
+                String saveMessage = msg.obj.toString();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject jsonObject = JSON.parseObject(msg.obj.toString());
+                        JSONObject jsonObject = JSON.parseObject(saveMessage);
                         // 图片64编码
                         String img64Encode = jsonObject.getString("img");
                         // 文件名称
@@ -188,7 +189,7 @@ public class BaseHandler extends Handler {
                         // 缓存指定图片路径
                         stringToBitmap(img64Encode, url, root);
                     }
-                }).run();
+                }).start();
                 break;
             case Constant.HANDLER_DOWNAPK:
                 JSONObject downObject = JSON.parseObject(msg.obj.toString());
@@ -244,11 +245,10 @@ public class BaseHandler extends Handler {
                 return;
             }
             FileOutputStream outputStream = new FileOutputStream(file);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
-            //5.将byte数组输入到文件中
-            bufferedOutputStream.write(bytes);
-            //6.关闭流
-            bufferedOutputStream.close();
+            try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream)) {
+                //5.将byte数组输入到文件中
+                bufferedOutputStream.write(bytes);
+            }
         } catch (Exception e) {
             Log.e("stringToBitmap", "保存失败===" + e);
             e.printStackTrace();

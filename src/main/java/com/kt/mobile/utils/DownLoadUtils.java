@@ -24,9 +24,12 @@ public class DownLoadUtils {
 
                     @Override
                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                        int percent=(int) (soFarBytes * 100.0 / totalBytes);
-                        percent=percent>=98?98:percent;
-                        callBack.progress(task.getUrl(),percent);
+                        // An unknown total (no content length) gives no percentage until completed.
+                        if (totalBytes > 0) {
+                            int percent=(int) (soFarBytes * 100.0 / totalBytes);
+                            percent=percent>=98?98:percent;
+                            callBack.progress(task.getUrl(),percent);
+                        }
                         super.progress(task, soFarBytes, totalBytes);
                     }
 

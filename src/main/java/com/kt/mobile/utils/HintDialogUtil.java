@@ -27,24 +27,24 @@ public class HintDialogUtil {
         if (builder != null) {
             dialog.dismiss();
             builder = null;
-        } else {
-            builder = new AlertDialog.Builder(mContext);
-            dialog = builder.setTitle(title).setMessage(content).create();
-            Window window = dialog.getWindow();
-            window.setDimAmount(0f);
-            window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (dialog != null) {
-                        dialog.dismiss();
-                        builder = null;
-                    }
-                }
-            }, 4000);
-            dialog.show();
         }
+        builder = new AlertDialog.Builder(mContext);
+        dialog = builder.setTitle(title).setMessage(content).create();
+        Window window = dialog.getWindow();
+        window.setDimAmount(0f);
+        window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        AlertDialog shown = dialog;
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (dialog == shown) {
+                    dialog.dismiss();
+                    builder = null;
+                }
+            }
+        }, 4000);
+        dialog.show();
     }
 
     public void dismissHintDialog() {

@@ -59,8 +59,8 @@ public class IseUtil {
         // as read_chapter.
         mIse.setParameter("category", "read_chapter");
         mIse.setParameter("result_level", "plain");
-        // Every run records to the same 1.wav, and onResult converts and then deletes that fixed
-        // path, so a new run must not begin before the previous conversion has read it.
+        // Every run records to the same 1.wav; onResult moves it aside before converting it, so a new
+        // run may begin while the previous recording is still being converted.
         mIse.setParameter("ise_audio_path", Constant.FILE_PATH + "1.wav");
         // A nonzero return means evaluation never started. It is only logged, so the page gets no
         // evaluationResult callback for that attempt.
@@ -84,6 +84,8 @@ public class IseUtil {
             if (isLast) {
                 String resultString = result.getResultString();
                 String score = getEvaluatorResult(resultString);
+                File wavFile = new File(Constant.FILE_PATH + SystemUtil.getRandomStr() + ".wav");
+                new File(Constant.FILE_PATH + "1.wav").renameTo(wavFile);
                 // The MP3 conversion and upload setup run off the callback thread. The page is
                 // notified only from the upload success callback, so a failed upload sends nothing
                 // to the page.
@@ -91,18 +93,17 @@ public class IseUtil {
                     //转mp3
                     Logger.e("开始转换");
                     String name = SystemUtil.getRandomStr() + ".mp3";
-                    LameUtil.pcm2mp3(Constant.FILE_PATH + "1.wav", true, Constant.FILE_PATH + name);
+                    LameUtil.pcm2mp3(wavFile.getAbsolutePath(), true, Constant.FILE_PATH + name);
                     // The wav is deleted right after conversion, whether or not conversion
                     // produced the mp3.
-                    new File(Constant.FILE_PATH + "1.wav").delete();
+                    wavFile.delete();
                     File uploadFile = new File(Constant.FILE_PATH + name);
                     OssUpload ossUpload = new OssUpload(mainActivity);
                     String uploadPath = ossUpload.getUploadPath(uploadFile);
                     String cdnUrl = ossUpload.getFileCdn(uploadPath);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("file_url",cdnUrl);
-                    // If total_score was missing, score is the empty string and parseFloat throws,
-                    // which ends this thread before any upload.
+                    // If total_score was missing or unreadable, score is "0".
                     jsonObject.put("score",Float.parseFloat(score));
                     ossUpload.asyncPutFile(uploadFile.getAbsolutePath(), uploadPath, new OssUpload.UploadListener() {
                         @Override
@@ -142,23 +143,23 @@ public class IseUtil {
     };
 
     /**
-     * 从评测结果xml中取出total_score的值，取不到时返回空串
+     * 从评测结果xml中取出total_score的值，取不到时返回"0"
      */
     private String getEvaluatorResult(String xml) {
-        String result = "";
+        String result = "0";
         try {
             XmlPullParser parser = Xml.newPullParser();
             ByteArrayInputStream bos = new ByteArrayInputStream(xml.getBytes());
             parser.setInput(bos, "utf-8");
             int eventEvent = parser.getEventType();
             // This returns the value of the first total_score start tag it meets and ignores any
-            // later ones. A parse failure leaves the result as the empty string.
+            // later ones. A parse failure leaves the result as "0".
             while (XmlPullParser.END_DOCUMENT != eventEvent) {
                 switch (eventEvent) {
                     case XmlPullParser.START_TAG: {
                         if ("total_score".equals(parser.getName())) {
                             result = parser.getAttributeValue(null, "value");
-                            return result;
+                            return result == null ? "0" : result;
                         }
                         break;
                     }

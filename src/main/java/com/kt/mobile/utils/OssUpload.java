@@ -34,8 +34,8 @@ public class OssUpload {
         conf.setMaxConcurrentRequest(5); // 最大并发请求数5个。
         conf.setMaxErrorRetry(2); // 失败后最大重试次数2次。
 
-        // Without a stored token object, oss stays null and the upload methods below would fail on
-        // it. This constructor itself only logs the problem.
+        // Without a stored token object, oss stays null and the methods below upload nothing. This
+        // constructor itself only logs the problem.
         if (MyApplication.getmInstance().getOssTokenObject() == null){
             Logger.e("获取授权失败");
             return;
@@ -46,6 +46,9 @@ public class OssUpload {
     }
 
     public void asyncPutFile(String localFile,String uploadPath,UploadListener uploadListener) {
+        if (oss == null) {
+            return;
+        }
         // The bucket comes from the shared token object, which must still be present when this
         // runs.
         PutObjectRequest put = new PutObjectRequest(MyApplication.getmInstance().getOssTokenObject().getString("bucket"), uploadPath, localFile);
@@ -95,6 +98,9 @@ public class OssUpload {
     }
 
     public String getFileCdn(String uploadPath){
+        if (oss == null) {
+            return null;
+        }
         // The CDN URL is the oss_cdn prefix plus the object path. The prefix must supply any
         // separator, because none is added here.
         return MyApplication.getmInstance().getOssTokenObject().getString("oss_cdn") + uploadPath;

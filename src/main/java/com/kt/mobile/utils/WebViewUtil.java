@@ -134,6 +134,7 @@ public class WebViewUtil {
                         // The views are reversed: the video view is removed and the saved root is
                         // put back into the same parent.
                         viewGroup.addView(myNormalView);
+                        myVideoView = null;
                     }
                 }
 

@@ -173,12 +173,17 @@ public class AppHost {
 
     /** The page calls a bridge method as dsbridge does, through the interface DWebView injects. */
     public String call(String method, String json) throws Exception {
+        String ret = send(method, json);
+        settle();
+        return ret;
+    }
+
+    /** As call, without waiting for what the app does. */
+    public String send(String method, String json) throws Exception {
         Object bridge = shadowOf(webView(main)).getJavascriptInterface("_dsbridge");
         Method call = bridge.getClass().getMethod("call", String.class, String.class);
         call.setAccessible(true);
-        String ret = (String) call.invoke(bridge, method, "{\"data\":" + (json == null || json.isEmpty() ? "null" : json) + "}");
-        settle();
-        return ret;
+        return (String) call.invoke(bridge, method, "{\"data\":" + (json == null || json.isEmpty() ? "null" : json) + "}");
     }
 
     /** The page's handlers the app called since the start: "name(args)". */
@@ -397,7 +402,8 @@ public class AppHost {
         }
     }
 
-    private boolean step() {
+    /** Runs the main looper for 20 ms and starts what the app asked Android for. */
+    public boolean step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         boolean news = false;
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; news = true) {
