@@ -19,6 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFormat;
@@ -46,15 +47,19 @@ public abstract class HostTest {
         host.close();
     }
 
+    /** Each call of the page's handler so far: its argument. */
+    protected List<String> pageCalls(String handler) {
+        return host.pageCalls().stream().filter(call -> call.startsWith(handler + "("))
+                .map(call -> call.substring(handler.length() + 1, call.length() - 1)).collect(Collectors.toList());
+    }
+
     /** The last call of the page's handler: its argument. */
     protected String lastPageCall(String handler) {
-        List<String> calls = host.pageCalls();
-        for (int i = calls.size() - 1; i >= 0; i--) {
-            if (calls.get(i).startsWith(handler + "(")) {
-                return calls.get(i).substring(handler.length() + 1, calls.get(i).length() - 1);
-            }
+        List<String> calls = pageCalls(handler);
+        if (calls.isEmpty()) {
+            throw new AssertionError(handler + " not called; page calls: " + host.pageCalls());
         }
-        throw new AssertionError(handler + " not called; page calls: " + calls);
+        return calls.get(calls.size() - 1);
     }
 
     /** What the page fetches from a file_url it was told, after checking where the upload went. */

@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Jobs 4 to 10, 12 and 17 (the installer in InstallTest): the calls that open screens, use devices, upload or write files. */
 public class MediaTest extends HostTest {
@@ -82,17 +81,16 @@ public class MediaTest extends HostTest {
         host.permissions(true);
         host.waitFor(1000);
         host.send("stopEvaluation", null);
-        for (long end = System.currentTimeMillis() + 20_000; host.pageCalls().stream().noneMatch(call -> call.startsWith("evaluationResult"))
-                && System.currentTimeMillis() < end; host.step()) {
+        for (long end = System.currentTimeMillis() + 20_000; pageCalls("evaluationResult").isEmpty() && System.currentTimeMillis() < end; host.step()) {
             host.send("startEvaluation", "{\"text\":\"再见\",\"type\":1}");
         }
         host.speak(tone(1));
         host.waitFor(1000);
         host.call("stopEvaluation", null);
-        List<String> results = host.pageCalls().stream().filter(call -> call.startsWith("evaluationResult(")).collect(Collectors.toList());
+        List<String> results = pageCalls("evaluationResult");
         assertEquals(results.toString(), 2, results.size());
         for (String call : results) {
-            JSONObject result = JSON.parseObject(call.substring(17, call.length() - 1));
+            JSONObject result = JSON.parseObject(call);
             assertTrue(call, result.getFloatValue("score") > 10);
             assertTrue(isMp3(fetchUploaded(result.getString("file_url"), "mp3")));
         }
@@ -152,7 +150,7 @@ public class MediaTest extends HostTest {
         host.call("takePicture", "{\"isCrop\":0}");
         host.permissions(true);
         host.cancel();
-        assertTrue(host.pageCalls().stream().noneMatch(call -> call.startsWith("takePictureResult")));
+        assertTrue(pageCalls("takePictureResult").isEmpty());
     }
 
     @Test
@@ -163,7 +161,7 @@ public class MediaTest extends HostTest {
 
         MyApplication.getmInstance().setOssTokenObject(null);
         host.call("handlerBase64", "{\"content\":\"data:image/png;base64," + Base64.getEncoder().encodeToString(png) + "\"}");
-        assertEquals(1, host.pageCalls().stream().filter(call -> call.startsWith("base64Result")).count());
+        assertEquals(1, pageCalls("base64Result").size());
     }
 
     @Test

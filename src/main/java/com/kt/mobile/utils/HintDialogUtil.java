@@ -26,7 +26,6 @@ public class HintDialogUtil {
     public void showHintDialog(String title, String content) {
         if (builder != null) {
             dialog.dismiss();
-            builder = null;
         }
         builder = new AlertDialog.Builder(mContext);
         dialog = builder.setTitle(title).setMessage(content).create();
