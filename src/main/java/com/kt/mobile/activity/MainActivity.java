@@ -136,16 +136,16 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled results, or results with no Intent, are ignored for every request code.
         if (resultCode == RESULT_OK && data != null) {
-            // 201 carries the scanner's "SCAN_RESULT" text back to the page as {"result": ...}.
-            if (requestCode == 201) {
+            // The scan carries the scanner's "SCAN_RESULT" text back to the page as {"result": ...}.
+            if (requestCode == Constant.ACTIVITY_REQUEST_CODE_SCAN) {
                 //扫描二维码返回
                 JSONObject mObject = new JSONObject();
                 mObject.put("result", data.getStringExtra("SCAN_RESULT"));
                 mWebView.callHandler("scanResult", new Object[]{mObject});
-            } else if (requestCode == 203 || requestCode == 202) {
-                // The image path is read from the one stored under "SP_CROP_IMAGE_PATH" before the
+            } else if (requestCode == Constant.ACTIVITY_REQUEST_TAKE_PICTURE_CROP || requestCode == Constant.ACTIVITY_REQUEST_ALBUM_CROP) {
+                // The image path is read from the one stored under SP_CROP_IMAGE_PATH before the
                 // camera or album was opened. If none is stored, it is the empty string.
-                String sourcePath = (String) SPUtils.get(this, "SP_CROP_IMAGE_PATH", "");
+                String sourcePath = (String) SPUtils.get(this, Constant.SP_CROP_IMAGE_PATH, "");
 
                 OssUpload mOssUpload = new OssUpload(this);
                 // The remote name and CDN URL are worked out before the upload starts. The page is
@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity {
                 mOssUpload.asyncPutFile(sourcePath, uploadFile, new OssUpload.UploadListener() {
                     @Override
                     public void onComplete() {
-                        // 203 reports a photo and 202 reports an album pick. Both send the same
-                        // {"file_url": ...} object.
-                        if (requestCode == 203) {
+                        // The photo's crop reports a photo and the album's crop an album pick. Both
+                        // send the same {"file_url": ...} object.
+                        if (requestCode == Constant.ACTIVITY_REQUEST_TAKE_PICTURE_CROP) {
                             mWebView.callHandler("takePictureResult", new Object[]{takeObject});
                         } else {
                             mWebView.callHandler("openAlbumResult", new Object[]{takeObject});
@@ -267,14 +267,14 @@ public class MainActivity extends AppCompatActivity {
     public void inputApiPath() {
         final EditText et = new EditText(this);
         // The field is prefilled with the last saved address, or with vueUrl on first use.
-        et.setText((String)SPUtils.get(this, "SP_TAKE_VUE_URL", this.getString(R.string.vueUrl)));
+        et.setText((String)SPUtils.get(this, Constant.SP_TAKE_VUE_URL, this.getString(R.string.vueUrl)));
         new AlertDialog.Builder(this).setTitle("vue地址")
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setView(et)
                 .setPositiveButton("确定", (dialog, which) -> {
                     // The address is saved before loading, so the next launch offers the same
                     // value.
-                    SPUtils.put(this, "SP_TAKE_VUE_URL", et.getText().toString());
+                    SPUtils.put(this, Constant.SP_TAKE_VUE_URL, et.getText().toString());
                     this.loadVueUrl(et.getText().toString());
                 }).show();
     }

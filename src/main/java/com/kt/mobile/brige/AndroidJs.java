@@ -11,8 +11,10 @@ import com.hjq.permissions.IPermissionInterceptor;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.Permission;
 import com.hjq.permissions.XXPermissions;
+import com.kt.mobile.BuildConfig;
 import com.kt.mobile.application.MyApplication;
 import com.kt.mobile.utils.BaseHandler;
+import com.kt.mobile.utils.Constant;
 import com.kt.mobile.utils.HintDialogUtil;
 import com.kt.mobile.utils.PermissionSetDialogUtil;
 import com.kt.mobile.utils.SPUtils;
@@ -34,7 +36,7 @@ public class AndroidJs {
 
     @JavascriptInterface
     public void closeWel(Object object) {
-        mHandler.sendEmptyMessage(100);
+        mHandler.sendEmptyMessage(Constant.HANDLER_CLOSEWEL);
     }
 
     @JavascriptInterface
@@ -56,7 +58,7 @@ public class AndroidJs {
                     public void onGranted(List<String> permissions, boolean all) {
                         if (all) {
                             Logger.e("全部权限获取成功");
-                            mHandler.sendEmptyMessage(101);
+                            mHandler.sendEmptyMessage(Constant.HANDLER_SCAN_CODE);
                         } else {
                             Logger.e("部分权限获取异常");
                         }
@@ -98,7 +100,7 @@ public class AndroidJs {
                     public void onGranted(List<String> permissions, boolean all) {
                         if (all) {
                             Logger.e("全部权限获取成功");
-                            mHandler.sendEmptyMessage(102);
+                            mHandler.sendEmptyMessage(Constant.HANDLER_RECORD_START);
                         } else {
                             Logger.e("部分权限获取异常");
                         }
@@ -118,7 +120,7 @@ public class AndroidJs {
 
     @JavascriptInterface
     public void stopRecord(Object object) {
-        mHandler.sendEmptyMessage(103);
+        mHandler.sendEmptyMessage(Constant.HANDLER_RECORD_STOP);
     }
 
     @JavascriptInterface
@@ -142,7 +144,7 @@ public class AndroidJs {
                         if (all) {
                             Logger.e("全部权限获取成功");
                             Message message = new Message();
-                            message.what = 104;
+                            message.what = Constant.HANDLER_EVALUATION_START;
                             message.obj = object;
                             mHandler.sendMessage(message);
                         } else {
@@ -164,7 +166,7 @@ public class AndroidJs {
 
     @JavascriptInterface
     public void stopEvaluation(Object object) {
-        mHandler.sendEmptyMessage(105);
+        mHandler.sendEmptyMessage(Constant.HANDLER_EVALUATION_STOP);
     }
 
     @JavascriptInterface
@@ -187,7 +189,7 @@ public class AndroidJs {
                         if (all) {
                             Logger.e("全部权限获取成功");
                             Message message = new Message();
-                            message.what = 106;
+                            message.what = Constant.HANDLER_TAKE_PICTURE;
                             message.obj = object;
                             mHandler.sendMessage(message);
                         } else {
@@ -227,7 +229,7 @@ public class AndroidJs {
                         if (all) {
                             Logger.e("全部权限获取成功");
                             Message message = new Message();
-                            message.what = 107;
+                            message.what = Constant.HANDLER_OPEN_ALBUM;
                             message.obj = object;
                             mHandler.sendMessage(message);
                         } else {
@@ -250,7 +252,7 @@ public class AndroidJs {
     @JavascriptInterface
     public void handlerBase64(Object object) {
         Message message = new Message();
-        message.what = 108;
+        message.what = Constant.HANDLER_BASE64;
         message.obj = object;
         mHandler.sendMessage(message);
     }
@@ -259,8 +261,8 @@ public class AndroidJs {
     public JSONObject getDeviceInfo(Object object) {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("deviceName", SystemUtil.getDeviceName());
-        jsonObject.put("versionCode", 21);
-        jsonObject.put("versionName", "2.4.2");
+        jsonObject.put("versionCode", BuildConfig.VERSION_CODE);
+        jsonObject.put("versionName", BuildConfig.VERSION_NAME);
         jsonObject.put("statusBarHeight", SystemUtil.getStatusBarHeight());
         return jsonObject;
     }
@@ -289,7 +291,7 @@ public class AndroidJs {
                             Logger.e("全部权限获取成功");
                             //下载APK文件
                             Message message = new Message();
-                            message.what = 109;
+                            message.what = Constant.HANDLER_DOWNAPK;
                             message.obj = object;
                             mHandler.sendMessage(message);
                         } else {
@@ -312,7 +314,7 @@ public class AndroidJs {
     @JavascriptInterface
     public void tel(Object object) {
         Message message = new Message();
-        message.what = 110;
+        message.what = Constant.HANDLER_TEL;
         message.obj = object;
         mHandler.sendMessage(message);
     }
@@ -338,7 +340,7 @@ public class AndroidJs {
 
     @JavascriptInterface
     public void setLocal(Object object){
-        JSONObject jsonObject1= JSONObject.parseObject((String) SPUtils.get(mHandler.getMainActivity(),"H5_LOCAL","{}"));
+        JSONObject jsonObject1= JSONObject.parseObject((String) SPUtils.get(mHandler.getMainActivity(),Constant.H5_LOCAL,"{}"));
         JSONObject jsonObject2= JSON.parseObject(object.toString());
         if(jsonObject2.isEmpty()){
             jsonObject1.clear();
@@ -347,12 +349,12 @@ public class AndroidJs {
                 jsonObject1.put(entry.getKey().toString(),entry.getValue());
             }
         }
-        SPUtils.put(mHandler.getMainActivity(),"H5_LOCAL",jsonObject1.toString());
+        SPUtils.put(mHandler.getMainActivity(),Constant.H5_LOCAL,jsonObject1.toString());
     }
 
     @JavascriptInterface
     public JSONObject getLocal(Object object){
-        return JSONObject.parseObject((String) SPUtils.get(mHandler.getMainActivity(),"H5_LOCAL","{}"));
+        return JSONObject.parseObject((String) SPUtils.get(mHandler.getMainActivity(),Constant.H5_LOCAL,"{}"));
     }
 
     @JavascriptInterface
@@ -369,7 +371,7 @@ public class AndroidJs {
     @JavascriptInterface
     public void openWebview(Object object){
         Message message = new Message();
-        message.what = 210;
+        message.what = Constant.HANDLER_OPEN_URL;
         message.obj = object;
         mHandler.sendMessage(message);
     }
@@ -394,7 +396,7 @@ public class AndroidJs {
                         if (all) {
                             Logger.e("全部权限获取成功");
                             Message message = new Message();
-                            message.what = 220;
+                            message.what = Constant.HANDLER_SAVE_FILE;
                             message.obj = object;
                             mHandler.sendMessage(message);
                         } else {

@@ -94,7 +94,7 @@ public class OssUpload {
         // Example: file a.mp3 on 2020-01-02 gives "kt_mobile/2020/01/02/a.mp3". The default-locale
         // date is taken at call time, so compute this once and reuse it for the CDN URL and the
         // put.
-        return "kt_mobile" + new SimpleDateFormat("/yyyy/MM/dd/").format(new Date(System.currentTimeMillis())) + file.getName();
+        return Constant.APP_MARK + new SimpleDateFormat("/yyyy/MM/dd/").format(new Date(System.currentTimeMillis())) + file.getName();
     }
 
     public String getFileCdn(String uploadPath){
