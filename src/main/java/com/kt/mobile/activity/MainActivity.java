@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        ivWel = (ImageView) findViewById(R.id.iv_wel);
-        flRoot = (FrameLayout) findViewById(R.id.fl_root);
+        ivWel = findViewById(R.id.iv_wel);
+        flRoot = findViewById(R.id.fl_root);
 
         mHandler = new BaseHandler(MainActivity.this);
     }

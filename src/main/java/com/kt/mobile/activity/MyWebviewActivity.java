@@ -46,10 +46,10 @@ public class MyWebviewActivity extends Activity {
     }
 
     private void initView(String url, String title) {
-        flRoot = (FrameLayout) this.findViewById(R.id.fl_root);
-        ivBack = (ImageView) this.findViewById(R.id.iv_back);
-        tvTitle = (TextView) this.findViewById(R.id.tv_title);
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        flRoot = this.findViewById(R.id.fl_root);
+        ivBack = this.findViewById(R.id.iv_back);
+        tvTitle = this.findViewById(R.id.tv_title);
+        progressBar = this.findViewById(R.id.progressBar);
         // The header back arrow acts like the hardware back key: it steps back through the page
         // history first and closes the activity only when there is none.
         ivBack.setOnClickListener(new View.OnClickListener() {

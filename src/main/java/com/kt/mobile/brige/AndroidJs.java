@@ -346,7 +346,7 @@ public class AndroidJs {
             jsonObject1.clear();
         }else {
             for (Map.Entry<String, Object> entry : jsonObject2.entrySet()){
-                jsonObject1.put(entry.getKey().toString(),entry.getValue());
+                jsonObject1.put(entry.getKey(),entry.getValue());
             }
         }
         SPUtils.put(mHandler.getMainActivity(),Constant.H5_LOCAL,jsonObject1.toString());

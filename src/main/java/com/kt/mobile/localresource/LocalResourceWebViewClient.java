@@ -28,7 +28,7 @@ public class LocalResourceWebViewClient extends WebViewClient {
         response = mLocalResourceInterceptor.shouldInterceptRequest(view.getContext(), request, response);
         //修改响应头，避免跨域问题
         if (response!=null){
-            Map<String, String> headers= new HashMap();
+            Map<String, String> headers= new HashMap<>();
             headers.put("Access-Control-Allow-Origin","*");
             response.setResponseHeaders(headers);
         }

@@ -76,7 +76,7 @@ public class BaseHandler extends Handler {
                 break;
             case Constant.HANDLER_TAKE_PICTURE:
                 JSONObject jsonObject2 = JSON.parseObject(msg.obj.toString());
-                boolean isCrop2 = jsonObject2.getIntValue("isCrop") == 1 ? true : false;
+                boolean isCrop2 = jsonObject2.getIntValue("isCrop") == 1;
                 EasyPhotos.createCamera(mainActivity, false)//参数说明：上下文，是否使用原始相机
                         .setFileProviderAuthority(mainActivity.getPackageName() + ".fileprovider")//参数说明：包名.fileprovider
                         .start(new SelectCallback() {
@@ -117,7 +117,7 @@ public class BaseHandler extends Handler {
                 break;
             case Constant.HANDLER_OPEN_ALBUM:
                 JSONObject jsonObject3 = JSON.parseObject(msg.obj.toString());
-                boolean isCrop3 = jsonObject3.getIntValue("isCrop") == 1 ? true : false;
+                boolean isCrop3 = jsonObject3.getIntValue("isCrop") == 1;
                 EasyPhotos.createAlbum(mainActivity, false, true, GlideEngine.getInstance())
                         .setPuzzleMenu(false)
                         .setCleanMenu(false)

@@ -6,8 +6,6 @@ import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.orhanobut.logger.Logger;
 
-import java.io.File;
-
 public class DownLoadUtils {
     public static void startDownload(String downUrl, String savePath, String fileName, CallBack callBack){
         int downloadId = FileDownloader.getImpl().create(downUrl)
@@ -35,7 +33,6 @@ public class DownLoadUtils {
 
                     @Override
                     protected void completed(BaseDownloadTask task) {
-                        File file = new File(task.getPath());
                         Logger.e(task.getUrl()+" ==下载完成"+task.getPath());
                         callBack.progress(task.getUrl(),100);
                         super.completed(task);

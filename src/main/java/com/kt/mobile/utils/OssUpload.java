@@ -116,11 +116,10 @@ public class OssUpload {
          */
         @Override
         public OSSFederationToken getFederationToken() {
-            OSSFederationToken ossFederationToken = new OSSFederationToken(MyApplication.getmInstance().getOssTokenObject().getString("accesskeyid"),
+            return new OSSFederationToken(MyApplication.getmInstance().getOssTokenObject().getString("accesskeyid"),
                     MyApplication.getmInstance().getOssTokenObject().getString("accesskeysecret"),
                     MyApplication.getmInstance().getOssTokenObject().getString("securitytoken"),
                     MyApplication.getmInstance().getOssTokenObject().getString("expiration"));
-            return ossFederationToken;
         }
     }
 }

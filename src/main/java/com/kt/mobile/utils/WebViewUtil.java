@@ -115,8 +115,6 @@ public class WebViewUtil {
                     callback = customViewCallback;
                 }
 
-                ;
-
                 /**
                  * 方法描述:非全屏播放
                  */
@@ -137,8 +135,6 @@ public class WebViewUtil {
                         myVideoView = null;
                     }
                 }
-
-                ;
             });
 
         }
