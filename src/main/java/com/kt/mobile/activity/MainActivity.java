@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean x5Loaded) {
                 // x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败，会自动切换到系统内核。
                 Logger.d("开启TBS===X5加速成功");
             }
@@ -139,25 +139,25 @@ public class MainActivity extends AppCompatActivity {
             // The scan carries the scanner's "SCAN_RESULT" text back to the page as {"result": ...}.
             if (requestCode == Constant.ACTIVITY_REQUEST_CODE_SCAN) {
                 //扫描二维码返回
-                JSONObject mObject = new JSONObject();
-                mObject.put("result", data.getStringExtra("SCAN_RESULT"));
-                mWebView.callHandler("scanResult", new Object[]{mObject});
+                JSONObject scanObject = new JSONObject();
+                scanObject.put("result", data.getStringExtra("SCAN_RESULT"));
+                mWebView.callHandler("scanResult", new Object[]{scanObject});
             } else if (requestCode == Constant.ACTIVITY_REQUEST_TAKE_PICTURE_CROP || requestCode == Constant.ACTIVITY_REQUEST_ALBUM_CROP) {
                 // The image path is read from the one stored under SP_CROP_IMAGE_PATH before the
                 // camera or album was opened. If none is stored, it is the empty string.
                 String sourcePath = (String) SPUtils.get(this, Constant.SP_CROP_IMAGE_PATH, "");
 
-                OssUpload mOssUpload = new OssUpload(this);
+                OssUpload upload = new OssUpload(this);
                 // The remote name and CDN URL are worked out before the upload starts. The page is
                 // only told the URL once onComplete fires.
-                String uploadFile = mOssUpload.getUploadPath(new File(sourcePath));
-                String mUrl = mOssUpload.getFileCdn(uploadFile);
+                String uploadPath = upload.getUploadPath(new File(sourcePath));
+                String fileCdn = upload.getFileCdn(uploadPath);
 
                 JSONObject takeObject = new JSONObject();
-                takeObject.put("file_url", mUrl);
+                takeObject.put("file_url", fileCdn);
 
                 //拍照或相册选图返回，上传完成后通知网页
-                mOssUpload.asyncPutFile(sourcePath, uploadFile, new OssUpload.UploadListener() {
+                upload.asyncPutFile(sourcePath, uploadPath, new OssUpload.UploadListener() {
                     @Override
                     public void onComplete() {
                         // The photo's crop reports a photo and the album's crop an album pick. Both

@@ -340,16 +340,16 @@ public class AndroidJs {
 
     @JavascriptInterface
     public void setLocal(Object object){
-        JSONObject jsonObject1= JSONObject.parseObject((String) SPUtils.get(mHandler.getMainActivity(),Constant.H5_LOCAL,"{}"));
-        JSONObject jsonObject2= JSON.parseObject(object.toString());
-        if(jsonObject2.isEmpty()){
-            jsonObject1.clear();
+        JSONObject localObject= JSONObject.parseObject((String) SPUtils.get(mHandler.getMainActivity(),Constant.H5_LOCAL,"{}"));
+        JSONObject changeObject= JSON.parseObject(object.toString());
+        if(changeObject.isEmpty()){
+            localObject.clear();
         }else {
-            for (Map.Entry<String, Object> entry : jsonObject2.entrySet()){
-                jsonObject1.put(entry.getKey(),entry.getValue());
+            for (Map.Entry<String, Object> entry : changeObject.entrySet()){
+                localObject.put(entry.getKey(),entry.getValue());
             }
         }
-        SPUtils.put(mHandler.getMainActivity(),Constant.H5_LOCAL,jsonObject1.toString());
+        SPUtils.put(mHandler.getMainActivity(),Constant.H5_LOCAL,localObject.toString());
     }
 
     @JavascriptInterface

@@ -10,15 +10,15 @@ import com.kt.mobile.utils.Constant;
 public class Interceptor {
     public static LocalResourceInterceptor getLocalResInterceptor() {
         LocalResourceInterceptor.DEBUG = true;
-        LocalResourceInterceptor mLocalResourceInterceptor = new LocalResourceInterceptor();
+        LocalResourceInterceptor localResourceInterceptor = new LocalResourceInterceptor();
 
-        UrlAssetInterceptRule mUrlAssetInterceptRule = new UrlAssetInterceptRule();
+        UrlAssetInterceptRule urlAssetInterceptRule = new UrlAssetInterceptRule();
         if (MyApplication.getmInstance().getResources().getBoolean(R.bool.is_local))
             //使用本地会拦截掉vue的路径
-            mUrlAssetInterceptRule.add(MyApplication.getmInstance().getString(R.string.vueUrl));
-        mUrlAssetInterceptRule.add(Constant.APP_MARK);
-        mLocalResourceInterceptor.addRule(mUrlAssetInterceptRule);
+            urlAssetInterceptRule.add(MyApplication.getmInstance().getString(R.string.vueUrl));
+        urlAssetInterceptRule.add(Constant.APP_MARK);
+        localResourceInterceptor.addRule(urlAssetInterceptRule);
 
-        return mLocalResourceInterceptor;
+        return localResourceInterceptor;
     }
 }

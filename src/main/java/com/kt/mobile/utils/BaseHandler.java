@@ -50,8 +50,8 @@ public class BaseHandler extends Handler {
                 mainActivity.hideWelcomeImg();
                 break;
             case Constant.HANDLER_SCAN_CODE:
-                Intent intent1 = new Intent(mainActivity, ScanCodeActivity.class);
-                mainActivity.startActivityForResult(intent1, Constant.ACTIVITY_REQUEST_CODE_SCAN);
+                Intent scanIntent = new Intent(mainActivity, ScanCodeActivity.class);
+                mainActivity.startActivityForResult(scanIntent, Constant.ACTIVITY_REQUEST_CODE_SCAN);
                 break;
             case Constant.HANDLER_RECORD_START:
                 RecordManager.getInstance().start();
@@ -75,8 +75,8 @@ public class BaseHandler extends Handler {
                 iseUtil.stopIse();
                 break;
             case Constant.HANDLER_TAKE_PICTURE:
-                JSONObject jsonObject2 = JSON.parseObject(msg.obj.toString());
-                boolean isCrop2 = jsonObject2.getIntValue("isCrop") == 1;
+                JSONObject pictureObject = JSON.parseObject(msg.obj.toString());
+                boolean isPictureCrop = pictureObject.getIntValue("isCrop") == 1;
                 EasyPhotos.createCamera(mainActivity, false)//参数说明：上下文，是否使用原始相机
                         .setFileProviderAuthority(mainActivity.getPackageName() + ".fileprovider")//参数说明：包名.fileprovider
                         .start(new SelectCallback() {
@@ -91,7 +91,7 @@ public class BaseHandler extends Handler {
                                             .setDestinationDirectoryPath(Constant.FILE_PATH)
                                             .build()
                                             .compressToFile(new File(photos.get(0).path));
-                                    if (isCrop2) {
+                                    if (isPictureCrop) {
                                         cropImage(file, Constant.ACTIVITY_REQUEST_TAKE_PICTURE_CROP);
                                     } else {
                                         OssUpload upload = new OssUpload(mainActivity);
@@ -116,8 +116,8 @@ public class BaseHandler extends Handler {
                         });
                 break;
             case Constant.HANDLER_OPEN_ALBUM:
-                JSONObject jsonObject3 = JSON.parseObject(msg.obj.toString());
-                boolean isCrop3 = jsonObject3.getIntValue("isCrop") == 1;
+                JSONObject albumObject = JSON.parseObject(msg.obj.toString());
+                boolean isAlbumCrop = albumObject.getIntValue("isCrop") == 1;
                 EasyPhotos.createAlbum(mainActivity, false, true, GlideEngine.getInstance())
                         .setPuzzleMenu(false)
                         .setCleanMenu(false)
@@ -133,7 +133,7 @@ public class BaseHandler extends Handler {
                                             .setDestinationDirectoryPath(Constant.FILE_PATH)
                                             .build()
                                             .compressToFile(new File(photos.get(0).path));
-                                    if (isCrop3) {
+                                    if (isAlbumCrop) {
                                         cropImage(file, Constant.ACTIVITY_REQUEST_ALBUM_CROP);
                                     } else {
                                         OssUpload upload = new OssUpload(mainActivity);
@@ -158,8 +158,8 @@ public class BaseHandler extends Handler {
                         });
                 break;
             case Constant.HANDLER_BASE64:
-                JSONObject jsonObject4 = JSON.parseObject(msg.obj.toString());
-                String content = jsonObject4.getString("content");
+                JSONObject base64Object = JSON.parseObject(msg.obj.toString());
+                String content = base64Object.getString("content");
                 File imageFile = ImageUtil.convertString64ToImage(content);
                 OssUpload upload = new OssUpload(mainActivity);
                 String uploadPath = upload.getUploadPath(imageFile);
@@ -183,25 +183,25 @@ public class BaseHandler extends Handler {
                         // 图片64编码
                         String img64Encode = jsonObject.getString("img");
                         // 文件名称
-                        String url = jsonObject.getString("name");
+                        String name = jsonObject.getString("name");
                         // 文件类型
-                        String root = jsonObject.getString("type");
+                        String type = jsonObject.getString("type");
                         // 缓存指定图片路径
-                        stringToBitmap(img64Encode, url, root);
+                        stringToBitmap(img64Encode, name, type);
                     }
                 }).start();
                 break;
             case Constant.HANDLER_DOWNAPK:
                 JSONObject downObject = JSON.parseObject(msg.obj.toString());
                 String downUrl = downObject.getString("down_url");
-                String random = Constant.FILE_PATH + SystemUtil.getRandomStr() + ".apk";
-                DownLoadUtils.startDownload(downUrl, random, "", (url, progress) -> {
+                String apkPath = Constant.FILE_PATH + SystemUtil.getRandomStr() + ".apk";
+                DownLoadUtils.startDownload(downUrl, apkPath, "", (url, progress) -> {
                     JSONObject progressObject = new JSONObject();
                     progressObject.put("percent", progress);
                     mainActivity.getmWebView().callHandler("downResult", new Object[]{progressObject});
                     Logger.e("下载中" + progress);
                     if (progress == 100) {
-                        SystemUtil.installApp(mainActivity, random);
+                        SystemUtil.installApp(mainActivity, apkPath);
                     }
                 });
                 break;
@@ -220,10 +220,10 @@ public class BaseHandler extends Handler {
 
             case Constant.HANDLER_OPEN_URL:
                 JSONObject urlObject = JSON.parseObject(msg.obj.toString());
-                String downOlURL = urlObject.getString("url");
+                String url = urlObject.getString("url");
                 String title = urlObject.getString("title");
                 Intent intent = new Intent(mainActivity, MyWebviewActivity.class);
-                intent.putExtra("url", downOlURL);
+                intent.putExtra("url", url);
                 intent.putExtra("title", title);
                 mainActivity.startActivity(intent);
                 break;
@@ -232,16 +232,16 @@ public class BaseHandler extends Handler {
         }
     }
 
-    public void stringToBitmap(String img64Encode, String fileName, String root) {
+    public void stringToBitmap(String img64Encode, String fileName, String type) {
         try {
-            String[] replaceData = img64Encode.split(",");
+            String[] dataParts = img64Encode.split(",");
             //2.将base64字符串转化为byte数组
-            byte[] bytes = Base64.decode(replaceData[1], Base64.DEFAULT);
+            byte[] bytes = Base64.decode(dataParts[1], Base64.DEFAULT);
             //4.创建文件
-            File file = new File(Constant.FILE_PATH + fileName + "." + root);
+            File file = new File(Constant.FILE_PATH + fileName + "." + type);
             String basePath = new File(Constant.FILE_PATH).getCanonicalPath() + File.separator;
             if (!file.getCanonicalPath().startsWith(basePath)) {
-                Log.e("stringToBitmap", "保存失败===" + fileName + "." + root);
+                Log.e("stringToBitmap", "保存失败===" + fileName + "." + type);
                 return;
             }
             FileOutputStream outputStream = new FileOutputStream(file);
@@ -276,7 +276,7 @@ public class BaseHandler extends Handler {
     }
 
     //剪切图片
-    private void cropImage(File getFile, int requestCode) {
+    private void cropImage(File sourceFile, int requestCode) {
         //设置裁剪
         UCrop.Options options = new UCrop.Options();
         //隐藏底部工具
@@ -290,7 +290,7 @@ public class BaseHandler extends Handler {
         options.setCompressionFormat(Bitmap.CompressFormat.PNG);
         String newPath = Constant.FILE_PATH + SystemUtil.getRandomStr() + ".png";
         SPUtils.put(mainActivity, Constant.SP_CROP_IMAGE_PATH, newPath);
-        UCrop uCrop = UCrop.of(Uri.fromFile(getFile), Uri.fromFile(new File(newPath)));
+        UCrop uCrop = UCrop.of(Uri.fromFile(sourceFile), Uri.fromFile(new File(newPath)));
         uCrop.withOptions(options);
 
         //设置宽高比例

@@ -149,13 +149,13 @@ public class IseUtil {
         String result = "0";
         try {
             XmlPullParser parser = Xml.newPullParser();
-            ByteArrayInputStream bos = new ByteArrayInputStream(xml.getBytes());
-            parser.setInput(bos, "utf-8");
-            int eventEvent = parser.getEventType();
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(xml.getBytes());
+            parser.setInput(inputStream, "utf-8");
+            int eventType = parser.getEventType();
             // This returns the value of the first total_score start tag it meets and ignores any
             // later ones. A parse failure leaves the result as "0".
-            while (XmlPullParser.END_DOCUMENT != eventEvent) {
-                switch (eventEvent) {
+            while (XmlPullParser.END_DOCUMENT != eventType) {
+                switch (eventType) {
                     case XmlPullParser.START_TAG: {
                         if ("total_score".equals(parser.getName())) {
                             result = parser.getAttributeValue(null, "value");
@@ -164,7 +164,7 @@ public class IseUtil {
                         break;
                     }
                 }
-                eventEvent = parser.next();
+                eventType = parser.next();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -86,9 +86,9 @@ public class WebViewUtil {
             webView.setWebViewClient(new LocalResourceWebViewClient(Interceptor.getLocalResInterceptor()) {
 
                 @Override
-                public void onPageFinished(WebView webView, String s) {
+                public void onPageFinished(WebView webView, String url) {
                     ((MainActivity)context).hideWelcomeImg();
-                    super.onPageFinished(webView, s);
+                    super.onPageFinished(webView, url);
                 }
             });
 
