@@ -16,7 +16,7 @@ import com.kt.mobile.host.AppHost;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 11, 13, 14 and 15: the bridge and the calls that answer at once. */
+/** The bridge and the calls that answer at once. */
 public class BridgeTest extends HostTest {
 
     @Test

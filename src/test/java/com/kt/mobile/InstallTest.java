@@ -12,8 +12,8 @@ import org.junit.Test;
 import java.util.Base64;
 
 /**
- * Job 12. Alone in its class, so that its JVM (surefire forks one a class) computes Constant.FILE_PATH in this
- * test's storage, which FileProvider serves.
+ * The update download and its installer. Alone in its class, so that its JVM (surefire forks one a class)
+ * computes Constant.FILE_PATH in this test's storage, which FileProvider serves.
  */
 public class InstallTest extends HostTest {
 

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
-/** Jobs 4 to 10, 12 and 17 (the installer in InstallTest): the calls that open screens, use devices, upload or write files. */
+/** The calls that open screens, use devices, upload or write files. */
 public class MediaTest extends HostTest {
 
     @Test

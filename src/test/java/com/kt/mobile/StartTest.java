@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Job 1: the start, and the address dialog. */
+/** The start, and the address dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.JsLog.class)
 public class StartTest {

@@ -13,7 +13,7 @@ import com.kt.mobile.host.AppHost;
 
 import org.junit.Test;
 
-/** Jobs 16, 18 and 19: the second web screen, local resources and full-screen video. */
+/** The second web screen, local resources and full-screen video. */
 public class WebTest extends HostTest {
 
     @Test
